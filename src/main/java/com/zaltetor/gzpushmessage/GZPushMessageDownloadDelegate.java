@@ -1,0 +1,8 @@
+package com.zaltetor.gzpushmessage;
+
+interface GZPushMessageDownloadDelegate {
+
+	void onPushMessageDownloadFinish();
+	
+	void onPushMessageDownloadError();
+}

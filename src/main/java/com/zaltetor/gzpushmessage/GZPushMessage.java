@@ -119,8 +119,8 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
                     // Set before starting the activity so a second call reports 2002; it is
                     // cleared only through setShowing.
                     isShowing = true;
-                    // Removes the shown message from curObj so the next save no longer has it; the
-                    // in-memory trigger point list is left as is.
+                    // Removes the shown message from curObj and saves curObj, so the cached config
+                    // no longer has it; the in-memory trigger point list is left as is.
                     try {
                         //Delete info from saved info.
                         JSONArray pInfos = curObj.getJSONArray(GZ_PM_KEY_MESSAGE_NAME);
@@ -145,7 +145,7 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
                                 }
                             }
                         }
-
+                        saveInfoObj(curObj);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

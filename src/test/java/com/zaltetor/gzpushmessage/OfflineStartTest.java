@@ -1,0 +1,49 @@
+package com.zaltetor.gzpushmessage;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+/** Job 2: a start without the service falls back to the cached config and images. */
+public class OfflineStartTest extends AppTestBase {
+
+    @Test
+    public void offlineStartUsesCachedConfigAndImages() throws Exception {
+        launch();
+        nextStartedActivity();
+        waitForImages(4);
+
+        restartApp(freePort());
+        launch();
+        waitFor("default refused", () -> events.contains("error 2000"));
+        assertEquals(Arrays.asList("show", "error 2000"), events);
+
+        GZPushMessage.sharedInstance().showMessage("levelup");
+        assertEquals(GZPushMessageActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals("show", events.get(2));
+    }
+
+    @Test
+    public void errorCodeFromServiceLeavesNoTriggerPoints() throws Exception {
+        launch();
+        nextStartedActivity();
+        waitForImages(4);
+
+        Path otherApp = Files.createTempDirectory("pm");
+        Files.write(otherApp.resolve("messages.json"), "{\"BundleID\":\"com.example.other\",\"Message\":[]}".getBytes());
+        List<String> otherLog = new ArrayList<>();
+        restartApp(startService(otherApp.toString(), otherLog));
+        launch();
+        waitFor("the init error", () -> ShadowLog.getLogsForTag("GZPushMessage").stream()
+                .anyMatch(log -> log.msg.equals("onPushMessageInitError1001")));
+        GZPushMessage.sharedInstance().showMessage("levelup");
+        assertEquals(Arrays.asList("show", "error 2000"), events);
+    }
+}

@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -38,8 +37,7 @@ public class OfflineStartTest extends AppTestBase {
 
         Path otherApp = Files.createTempDirectory("pm");
         Files.write(otherApp.resolve("messages.json"), "{\"BundleID\":\"com.example.other\",\"Message\":[]}".getBytes());
-        List<String> otherLog = new ArrayList<>();
-        restartApp(startService(otherApp.toString(), otherLog));
+        restartApp(startService(otherApp.toString(), new ArrayList<>()));
         launch();
         waitFor("the init error", () -> ShadowLog.getLogsForTag("GZPushMessage").stream()
                 .anyMatch(log -> log.msg.equals("onPushMessageInitError1001")));

@@ -5,7 +5,8 @@
  * POST .../Init.php     AES body (key: MD5 of "YOUR_AES_KEY"); answers, encrypted the same way,
  *                       DATA_DIR/messages.json with ErrorCode 0 when its BundleID is the request's,
  *                       each image Url (a file in DATA_DIR) turned into this service's address for
- *                       that file, named by the MD5 of its bytes; another BundleID gets ErrorCode 1001.
+ *                       that file, named by the MD5 of its bytes (a Url naming no file there keeps
+ *                       its name, and its GET answers 404); another BundleID gets ErrorCode 1001.
  * POST .../Display.php  prints the reported BundleID, PID and MessageID; answers ErrorCode 0.
  * GET  /images/NAME     the bytes of the DATA_DIR file so named; 404 for anything else.
  * A body that does not decrypt gets HTTP 400.
@@ -58,8 +59,9 @@ public class PushMessageService {
                 StringBuffer sb = new StringBuffer();
                 Matcher m = URL.matcher(config);
                 while (m.find()) {
+                    Path image = dataDir.resolve(m.group(1));
                     String address = "http://" + ex.getRequestHeaders().getFirst("Host") + "/images/"
-                            + hashedName(dataDir.resolve(m.group(1)));
+                            + (Files.exists(image) ? hashedName(image) : m.group(1));
                     m.appendReplacement(sb, Matcher.quoteReplacement("\"Url\":\"" + address + "\""));
                 }
                 m.appendTail(sb);

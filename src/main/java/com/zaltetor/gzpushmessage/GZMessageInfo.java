@@ -1,6 +1,7 @@
 package com.zaltetor.gzpushmessage;
 
 import java.io.FileInputStream;
+import java.util.HashSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +32,8 @@ class GZMessageInfo implements GZPushMessageDownloadDelegate {
      private boolean isCallBack = true;
 
      private GZMessageInfoDownloadDelegate delegate;
+     // Images this message has requested; each is requested once, so the chain ends.
+     private final HashSet<String> requestedUrls = new HashSet<>();
 
     /**
      * Every field read with a get method is required; a missing or mistyped one throws
@@ -73,21 +76,21 @@ class GZMessageInfo implements GZPushMessageDownloadDelegate {
 
     /**
      * Fetches at most one missing image per call, in order background, button, close; the delegate
-     * is told only once all present images pass the check.
+     * is told once every missing image has been requested once.
      */
     void startDownloadMessageRes() {
-        if(backGround!=null && !checkIsImageFileOK(backGround.getImageUrl())){
+        if(backGround!=null && !checkIsImageFileOK(backGround.getImageUrl()) && requestedUrls.add(backGround.getImageUrl())){
             downloadMessageResWithUrl(backGround.getImageUrl());
         }
-        else if(button!=null && !checkIsImageFileOK(button.getImageUrl())){
+        else if(button!=null && !checkIsImageFileOK(button.getImageUrl()) && requestedUrls.add(button.getImageUrl())){
             downloadMessageResWithUrl(button.getImageUrl());
         }
-        else if(cancelButton!=null && !checkIsImageFileOK(cancelButton.getImageUrl())){
+        else if(cancelButton!=null && !checkIsImageFileOK(cancelButton.getImageUrl()) && requestedUrls.add(cancelButton.getImageUrl())){
             downloadMessageResWithUrl(cancelButton.getImageUrl());
         }
         else if(delegate!=null){
-            // A download error also re-enters here, so an image that keeps failing is requested
-            // again without limit and finish never fires.
+            // A download error also re-enters here; an image that failed or still fails the check
+            // is not requested again, so finish fires and checkIsAllResOk stays false.
             delegate.onMessageInfoDownloadFinish();
         }
     }
@@ -118,8 +121,8 @@ class GZMessageInfo implements GZPushMessageDownloadDelegate {
         // MD5
         byte[] md5Data = ZaltetorUtil.encryptMD5(buffer);
         String md5Str = ZaltetorUtil.toHex(md5Data);
-        // Throws if the name has no dot, since lastIndexOf returns -1.
-        String fileNameString = bgFileName.substring(0, bgFileName.lastIndexOf("."));
+        // A name with no dot is compared whole.
+        String fileNameString = bgFileName.lastIndexOf(".") < 0 ? bgFileName : bgFileName.substring(0, bgFileName.lastIndexOf("."));
         if(fileNameString.equals(md5Str)){
             return true;
         }
@@ -133,7 +136,8 @@ class GZMessageInfo implements GZPushMessageDownloadDelegate {
     }
 
     /**
-     * Success and error both resume the chain, which re-checks every image from the start.
+     * Success and error both resume the chain, which re-checks every image from the start and
+     * requests the first missing one not requested yet.
      */
     @Override
     public void onPushMessageDownloadFinish() {

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -56,6 +57,8 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
 
     private GZPushMessageDelegate delegate;
     private ArrayList<GZTriggerPointInfo> triggerPointInfoArray;
+    // Trigger points whose download has been started here; each is started once.
+    private final HashSet<GZTriggerPointInfo> startedPointInfos = new HashSet<>();
 
     private   Activity app;
     private GZMessageInfo curMessageInfo;
@@ -246,9 +249,9 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
             byte[] data = obj.toString().getBytes();
             byte[] k = ZaltetorUtil.encryptMD5("CACHE_KEY_PLACEHOLDER".getBytes());
             b = ZaltetorUtil.encryptAES(data,k);
-            OutputStream os = new FileOutputStream(GZPushMessage.sharedInstance().getWritablePath() + "GZPM");
-            os.write(b, 0, b.length);
-            os.close();
+            try (OutputStream os = new FileOutputStream(GZPushMessage.sharedInstance().getWritablePath() + "GZPM")) {
+                os.write(b, 0, b.length);
+            }
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -296,8 +299,14 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
     }
 
     private void startDownloadDefaultMessageRes(){
-        // Throws NullPointerException when the config has no "default" trigger point.
+        // Without a "default" trigger point nothing is shown at start; the others are downloaded.
         GZTriggerPointInfo defaultPointInfo = getDefaultTriggerPointInfo();
+        if(defaultPointInfo == null){
+            if(triggerPointInfoArray != null){
+                startDownloadAllMessageRes();
+            }
+            return;
+        }
         defaultPointInfo.setDelegate(this);
         defaultPointInfo.startDownloadTriggerInfo();
     }
@@ -326,12 +335,12 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
     }
 
     /**
-     * Starts one non-default trigger point that still lacks images; its finish callback comes back
-     * here, so downloads run one point at a time.
+     * Starts one non-default trigger point that still lacks images and has not been started yet;
+     * its finish callback comes back here, so downloads run one point at a time.
      */
     private void startDownloadAllMessageRes(){
         for(GZTriggerPointInfo info : triggerPointInfoArray){
-            if(!info.getPid().equals("default") && !info.checkIsAllResOk()) {
+            if(!"default".equals(info.getPid()) && !info.checkIsAllResOk() && startedPointInfos.add(info)) {
                 info.setDelegate(this);
                 info.startDownloadTriggerInfo();
                 break;

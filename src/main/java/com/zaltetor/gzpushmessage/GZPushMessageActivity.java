@@ -57,6 +57,7 @@ public class GZPushMessageActivity extends Activity  {
 	
 	/**倒计时参数定义 */
 	private static final int GZPM_MESSAGE_DELAY_TIME = 88888;
+	private CountDownHandler mCountDownHandler;
 	
 	/** 推送窗口缩放比例 */
 	private float ratioW;
@@ -130,8 +131,10 @@ public class GZPushMessageActivity extends Activity  {
 				      String Url = clickLinkStr;
 				      intent.setData(Uri.parse(Url));
 				      intent.setAction(Intent.ACTION_VIEW);
-				      intent.setClassName(browserApp.packageName, browserApp.name);
-				      startActivity(intent);
+				      if (browserApp != null) {
+				    	  intent.setClassName(browserApp.packageName, browserApp.name);
+				    	  startActivity(intent);
+				      }
 				      
 				      if (GZPushMessage.sharedInstance().getDelegate() != null &&
 				    		  GZPushMessage.sharedInstance().getCurMessageInfo().isCallBack()) {
@@ -186,8 +189,10 @@ public class GZPushMessageActivity extends Activity  {
 	    intent.setAction(Intent.ACTION_VIEW);
 	    String Url = clickconfirmurl;
 	    intent.setData(Uri.parse(Url));
-	    intent.setClassName(browserApp.packageName, browserApp.name);
-	    startActivity(intent);
+	    if (browserApp != null) {
+	    	intent.setClassName(browserApp.packageName, browserApp.name);
+	    	startActivity(intent);
+	    }
 	    
 	    if (GZPushMessage.sharedInstance().getDelegate() != null && 
 	    		GZPushMessage.sharedInstance().getCurMessageInfo().isCallBack()) {
@@ -199,6 +204,22 @@ public class GZPushMessageActivity extends Activity  {
 		finish();
 	}
 	
+	@Override
+	public void onBackPressed() {
+		// Back closes the screen too, so the next showMessage can run.
+		GZPushMessage.sharedInstance().setShowing(false);
+		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown holds the screen only weakly; it stops with the screen.
+		if (mCountDownHandler != null) {
+			mCountDownHandler.removeMessages(GZPM_MESSAGE_DELAY_TIME);
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 倒计时
 	 */
@@ -210,7 +231,7 @@ public class GZPushMessageActivity extends Activity  {
 		params.width = (int)(cancleBtnWidth*ratioW);
 		timeText.setLayoutParams(params);
 
-		CountDownHandler mCountDownHandler = new CountDownHandler(this);
+		mCountDownHandler = new CountDownHandler(this);
 		Message message = mCountDownHandler.obtainMessage();
 		message.arg1 = 0;
 		message.arg2 = 1;

@@ -89,6 +89,7 @@ class GZPushMessageConnection {
 	
 				OutputStream out = conn.getOutputStream();
 				out.write(b);
+				out.close();
 
 				int code = conn.getResponseCode();
 				if (code == HttpURLConnection.HTTP_OK) {
@@ -108,6 +109,7 @@ class GZPushMessageConnection {
 					m_errorCode = GZ_PM_ERROR_NETWORK;
 					Log.e("GZPushMessage", "Net connection response code : " + code);
 				}
+				conn.disconnect();
 			} catch (Exception e) {
 				Log.e("GZPushMessage", "GZPushMessageConnection Exception" + e);
 				m_errorCode = GZ_PM_ERROR_NETWORK;

@@ -43,15 +43,16 @@ class GZPushMessageDownloadConnection {
 				}
 				URL realUrl = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection)realUrl.openConnection();
-				InputStream is = conn.getInputStream();
-				byte[] bs = new byte[1024];
-				int len;
-				OutputStream os = new FileOutputStream(target);
-				while ((len = is.read(bs)) != -1) {
-					os.write(bs, 0, len);
+				try (InputStream is = conn.getInputStream();
+						OutputStream os = new FileOutputStream(target)) {
+					byte[] bs = new byte[1024];
+					int len;
+					while ((len = is.read(bs)) != -1) {
+						os.write(bs, 0, len);
+					}
+				} finally {
+					conn.disconnect();
 				}
-				os.close();
-				is.close();
 			} catch (Exception e) {
 				Log.e("GZPushMessage", "DownloadConnectionTask Exception" + e);
 				e.printStackTrace();

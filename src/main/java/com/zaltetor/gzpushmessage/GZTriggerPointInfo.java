@@ -1,6 +1,7 @@
 package com.zaltetor.gzpushmessage;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,12 +18,15 @@ class GZTriggerPointInfo implements GZMessageInfoDownloadDelegate
     private static final String TRIGGER_POINT_INFO_KEY_MESSAGE = "Message";
 
     private String pid;
-    private ArrayList<GZMessageInfo> messageArray;
+    private ArrayList<GZMessageInfo> messageArray = new ArrayList<>();
+    // Messages whose download has been started; each is started once, so one that stays
+    // incomplete is passed over.
+    private final HashSet<GZMessageInfo> startedMessages = new HashSet<>();
 
     private GZTriggerPointInfoDownloadDelegate delegate;
 
     /**
-     * If parsing fails partway, the exception is only printed, so messageArray may be null or hold
+     * If parsing fails partway, the exception is only printed, so messageArray may be empty or hold
      * only the messages read before the failure.
      */
     GZTriggerPointInfo(JSONObject pointObj)
@@ -44,12 +48,12 @@ class GZTriggerPointInfo implements GZMessageInfoDownloadDelegate
 
     void startDownloadTriggerInfo()
     {
-        // Restarts from index zero on each call, so finished messages are skipped by their check
-        // rather than by a saved position.
+        // Restarts from index zero on each call, so finished messages are skipped by their check,
+        // and ones already started by startedMessages, rather than by a saved position.
         for (int i = 0; i < messageArray.size(); i++)
         {
             GZMessageInfo message = messageArray.get(i);
-            if (!message.checkIsAllResOk())
+            if (!message.checkIsAllResOk() && startedMessages.add(message))
             {
                 // Download one message at a time; the callback resumes the loop
                 message.setDelegate(this);
@@ -58,8 +62,8 @@ class GZTriggerPointInfo implements GZMessageInfoDownloadDelegate
             }
         }
 
-        // Reached only when every message reports its resources complete, including when the list
-        // is empty.
+        // Reached when every message reports its resources complete or has been started once,
+        // including when the list is empty.
         if (this.delegate != null)
             this.delegate.onTriggerPointInfoDownloadFinish(this);
     }

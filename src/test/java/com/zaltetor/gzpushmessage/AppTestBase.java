@@ -16,11 +16,13 @@ import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Before;
@@ -96,6 +98,17 @@ public abstract class AppTestBase {
         reader.setDaemon(true);
         reader.start();
         return port;
+    }
+
+    /** The service on a copy of stubs/data whose messages.json is changed by edit. */
+    static int startService(UnaryOperator<String> edit) throws Exception {
+        Path dir = Files.createTempDirectory("pm");
+        for (File file : new File("stubs/data").listFiles()) {
+            Files.copy(file.toPath(), dir.resolve(file.getName()));
+        }
+        Path config = dir.resolve("messages.json");
+        Files.write(config, edit.apply(new String(Files.readAllBytes(config))).getBytes());
+        return startService(dir.toString(), new ArrayList<>());
     }
 
     static int freePort() throws IOException {

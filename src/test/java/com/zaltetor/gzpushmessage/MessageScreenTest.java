@@ -18,6 +18,8 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 4: the message screen's layout, countdown, links and close. */
@@ -71,6 +73,23 @@ public class MessageScreenTest extends AppTestBase {
         assertBrowserOpened("http://www.example.com/levelup");
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList("show", "click", "show", "click"), events);
+    }
+
+    @Test
+    public void backDuringTheCountdownClosesTheScreenAndStopsItsTimer() throws Exception {
+        launch();
+        ActivityController<GZPushMessageActivity> controller =
+                Robolectric.buildActivity(GZPushMessageActivity.class, nextStartedActivity()).setup();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(controller.get().findViewById(R.id.cancle_button).isEnabled());
+
+        waitForImages(4);
+        GZPushMessage.sharedInstance().showMessage("levelup");
+        assertEquals(GZPushMessageActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(Arrays.asList("show", "show"), events);
     }
 
     private static void assertBrowserOpened(String url) throws Exception {

@@ -2,9 +2,6 @@ package com.zaltetor.gzpushmessage;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -35,9 +32,7 @@ public class OfflineStartTest extends AppTestBase {
         nextStartedActivity();
         waitForImages(4);
 
-        Path otherApp = Files.createTempDirectory("pm");
-        Files.write(otherApp.resolve("messages.json"), "{\"BundleID\":\"com.example.other\",\"Message\":[]}".getBytes());
-        restartApp(startService(otherApp.toString(), new ArrayList<>()));
+        restartApp(startService(config -> config.replace("com.normelor.hiddenword", "com.example.other")));
         launch();
         waitFor("the init error", () -> ShadowLog.getLogsForTag("GZPushMessage").stream()
                 .anyMatch(log -> log.msg.equals("onPushMessageInitError1001")));

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.cocos2dx.javascript.Application;
 import org.junit.Test;
@@ -44,5 +45,21 @@ public class StartTest extends AppTestBase {
         assertFalse(new String(Files.readAllBytes(cache.toPath())).contains("PID"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void anImageThatKeepsFailingIsGivenUpAndTheOtherPointsStillDownload() throws Exception {
+        restartApp(startService(config -> config.replaceFirst("close.png", "missing.png")));
+        launch();
+        waitForImages(4);
+        assertEquals(Arrays.asList("error 2001"), events);
+    }
+
+    @Test
+    public void withoutADefaultPointNothingShowsAndTheOthersDownload() throws Exception {
+        restartApp(startService(config -> config.replace("\"default\"", "\"welcome\"")));
+        launch();
+        waitForImages(4);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

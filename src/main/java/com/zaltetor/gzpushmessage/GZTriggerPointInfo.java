@@ -35,7 +35,6 @@ class GZTriggerPointInfo implements GZMessageInfoDownloadDelegate
         {
             this.pid = pointObj.getString(TRIGGER_POINT_INFO_KEY_PID);
             final JSONArray jArray = pointObj.getJSONArray(TRIGGER_POINT_INFO_KEY_MESSAGE);
-            this.messageArray = new ArrayList<>();
             for (int i = 0; i < jArray.length(); i++)
             {
                 GZMessageInfo message = new GZMessageInfo(jArray.getJSONObject(i));

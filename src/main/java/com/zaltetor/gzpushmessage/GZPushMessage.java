@@ -89,12 +89,12 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
     public void showMessage(String triggerPointId){
         if(!isInit){
             if (delegate != null) {
-                delegate.pushMessageFailWithError(2003);
+                delegate.pushMessageFailWithError(GZPushMessageConnection.GZ_PUSHMESSAGE_ERROR_CODE_MESSAGE_NO_INIT);
             }
         }
         else if(isShowing){
             if (delegate != null) {
-                delegate.pushMessageFailWithError(2002);
+                delegate.pushMessageFailWithError(GZPushMessageConnection.GZ_PUSHMESSAGE_ERROR_CODE_MESSAGE_IS_SHOWING);
             }
         }
         else {
@@ -102,20 +102,20 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
             if(tpInfo == null)
             {
                 if (delegate != null) {
-                    delegate.pushMessageFailWithError(2000);
+                    delegate.pushMessageFailWithError(GZPushMessageConnection.GZ_PUSHMESSAGE_ERROR_CODE_TRIGGER_POINT_NO_MESSAGE);
                 }
             }
             else{
                 GZMessageInfo messageInfo = tpInfo.firstMessageInfo();
                 if(messageInfo == null){
                     if (delegate != null) {
-                        delegate.pushMessageFailWithError(2000);
+                        delegate.pushMessageFailWithError(GZPushMessageConnection.GZ_PUSHMESSAGE_ERROR_CODE_TRIGGER_POINT_NO_MESSAGE);
                     }
                 }
                 else if (!messageInfo.checkIsAllResOk()) {
                     // Code 2001 is sent only when the message has IsCallback set to 1.
                     if (delegate != null && messageInfo.isCallBack()) {
-                        delegate.pushMessageFailWithError(2001);
+                        delegate.pushMessageFailWithError(GZPushMessageConnection.GZ_PUSHMESSAGE_ERROR_CODE_MESSAGE_NOT_READY);
                     }
                 }
                 else {
@@ -129,7 +129,7 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
                         JSONArray pInfos = curObj.getJSONArray(GZ_PM_KEY_MESSAGE_NAME);
                         for (int i = 0; i < pInfos.length(); i++) {
                             JSONObject pInfo = pInfos.getJSONObject(i);
-                            if (pInfo.getString("PID").equals(triggerPointId)) {
+                            if (pInfo.getString(GZTriggerPointInfo.TRIGGER_POINT_INFO_KEY_PID).equals(triggerPointId)) {
                                 JSONArray messages = pInfo.getJSONArray(GZ_PM_KEY_MESSAGE_NAME);
                                 for (int j = 0; j < messages.length(); j++) {
                                     JSONObject msg = messages.getJSONObject(j);
@@ -312,7 +312,7 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
     }
 
     private GZTriggerPointInfo getDefaultTriggerPointInfo(){
-        return getTriggerPointInfoWithPid("default");
+        return getTriggerPointInfoWithPid(GZTriggerPointInfo.TRIGGER_POINT_INFO_KEY_DEFAULT_PID);
     }
 
     /**
@@ -340,7 +340,7 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
      */
     private void startDownloadAllMessageRes(){
         for(GZTriggerPointInfo info : triggerPointInfoArray){
-            if(!"default".equals(info.getPid()) && !info.checkIsAllResOk() && startedPointInfos.add(info)) {
+            if(!GZTriggerPointInfo.TRIGGER_POINT_INFO_KEY_DEFAULT_PID.equals(info.getPid()) && !info.checkIsAllResOk() && startedPointInfos.add(info)) {
                 info.setDelegate(this);
                 info.startDownloadTriggerInfo();
                 break;
@@ -363,7 +363,7 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
         Log.e("GZPushMessage","onPushMessageInitError"+errorCode);
         // Only error 10000 falls back to the saved config; other errors leave the SDK with no
         // trigger points.
-        if(errorCode == 10000){
+        if(errorCode == GZPushMessageConnection.GZ_PM_ERROR_NETWORK){
             curObj = getInfoObj();
             if(curObj!=null){
                 Log.w("GZPushMessage","Use cache trigger info.");
@@ -379,7 +379,7 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
         if(info == getDefaultTriggerPointInfo() && !isFirstShowDefaultOver){
             //当default下载完之后，马上显示。
             isFirstShowDefaultOver = true;
-            showMessage("default");
+            showMessage(GZTriggerPointInfo.TRIGGER_POINT_INFO_KEY_DEFAULT_PID);
             //然后再开始下载其它消息。
             startDownloadAllMessageRes();
         }

@@ -53,7 +53,7 @@ class GZPushMessageConnection {
 	 */
 	void connectionWithUrl(String url, String dataStr) {
 		ConnectionTask mTask = new ConnectionTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, dataStr);
 		} else {
 			mTask.execute(url, dataStr);

@@ -19,7 +19,7 @@ class GZPushMessageDownloadConnection {
 	private GZPushMessageDownloadDelegate delegate;
 	void connectionWithUrl(String url) {
 		DownloadConnectionTask mTask = new DownloadConnectionTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} else {
 			mTask.execute(url);

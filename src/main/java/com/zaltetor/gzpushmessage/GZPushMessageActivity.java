@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -300,20 +301,14 @@ public class GZPushMessageActivity extends Activity  {
 	 * 获取第三方浏览器应用信息
 	 */
 	public static ActivityInfo getBrowserApp(Context context) {
-		String DefaultBrowser = "android.intent.category.DEFAULT";
-		String Browsable = "android.intent.category.BROWSABLE";
-		String View = "android.intent.action.VIEW";
 		ActivityInfo activityInfo = null;  
-		Intent intent = new Intent(View);
-		intent.addCategory(DefaultBrowser);
-		intent.addCategory(Browsable);
-		Uri uri = Uri.parse("http://");
-		intent.setDataAndType(uri, null);
-		List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(intent, 32);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_BROWSABLE);
+		intent.setDataAndType(Uri.parse("http://"), null);
+		List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
 		if(resolveInfoList.size() > 0) {
 			activityInfo = resolveInfoList.get(0).activityInfo;
-			String appPackageName = activityInfo.packageName;
-			String appActivityName = activityInfo.name;
 		}
 		return activityInfo;
 	}

@@ -270,10 +270,7 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
             is.close();
             byte[] k = ZaltetorUtil.encryptMD5("CACHE_KEY_PLACEHOLDER".getBytes());
             byte b[] = ZaltetorUtil.decryptAES(bytes,k);
-            String outStr;
-            outStr = new String(b);
-
-            resultJsonObj = new JSONObject(outStr);
+            resultJsonObj = new JSONObject(new String(b));
         } catch(Exception e){
             e.printStackTrace();
             resultJsonObj = null;
@@ -287,7 +284,7 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
             JSONArray messageArray = obj.getJSONArray(GZ_PM_KEY_MESSAGE_NAME);
             // The list is replaced only after the Message array is found, so a config without it
             // keeps the old list or null.
-            triggerPointInfoArray = new ArrayList<GZTriggerPointInfo>();
+            triggerPointInfoArray = new ArrayList<>();
             for(int i = 0;i < messageArray.length(); i++){
                 JSONObject trigger = messageArray.getJSONObject(i);
                 GZTriggerPointInfo pInfo = new GZTriggerPointInfo(trigger);
@@ -319,19 +316,16 @@ public class GZPushMessage  implements PushMessageInitDelegate,GZTriggerPointInf
      * Returns the first match or null; a null list or a null PID is caught and also gives null.
      */
     private GZTriggerPointInfo getTriggerPointInfoWithPid(String pid){
-        GZTriggerPointInfo pInfo = null;
         try{
             for(GZTriggerPointInfo info :triggerPointInfoArray){
                 if(info.getPid().equals(pid) ){
-                    pInfo = info;
-                    return pInfo;
+                    return info;
                 }
             }
         } catch (Exception e){
             e.printStackTrace();
-            pInfo = null;
         }
-        return pInfo;
+        return null;
     }
 
     /**

@@ -115,7 +115,7 @@ public class GZPushMessageActivity extends Activity  {
 		}
 		
 		// 初始化背景图片属性
-		ImageView backImg = (ImageView)findViewById(R.id.back_image);
+		ImageView backImg = findViewById(R.id.back_image);
 		Bitmap bm = BitmapFactory.decodeFile(Image);
 		backImg.setImageBitmap(bm);
 		RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)backImg.getLayoutParams();
@@ -129,8 +129,7 @@ public class GZPushMessageActivity extends Activity  {
 				@Override
 				public void onClick(View v) {
 				      Intent intent = new Intent();
-				      String Url = clickLinkStr;
-				      intent.setData(Uri.parse(Url));
+				      intent.setData(Uri.parse(clickLinkStr));
 				      intent.setAction(Intent.ACTION_VIEW);
 				      if (browserApp != null) {
 				    	  intent.setClassName(browserApp.packageName, browserApp.name);
@@ -151,7 +150,7 @@ public class GZPushMessageActivity extends Activity  {
 	    
 		// 取消按钮初始化定义
 		if (GZPushMessage.sharedInstance().getCurMessageInfo().getCancelButton() != null) {
-			cancleButton = (ImageButton)findViewById(R.id.cancle_button);
+			cancleButton = findViewById(R.id.cancle_button);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)cancleButton.getLayoutParams();
 			params.setMargins((int)(cancleBtnX*ratioW), (int)(cancleBtnY*ratioH), 0, 0);
 			params.height = (int)(cancleBtnHeight*ratioH);
@@ -164,7 +163,7 @@ public class GZPushMessageActivity extends Activity  {
 		
 		// 确定按钮初始化定义
 		if (GZPushMessage.sharedInstance().getCurMessageInfo().getButton() != null) {
-			ImageButton confirmBurron = (ImageButton)findViewById(R.id.confirm_image);
+			ImageButton confirmBurron = findViewById(R.id.confirm_image);
 			Bitmap bm1 = BitmapFactory.decodeFile(confirmBtnImg);
 			confirmBurron.setImageBitmap(bm1);
 			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)confirmBurron.getLayoutParams();
@@ -188,8 +187,7 @@ public class GZPushMessageActivity extends Activity  {
 	public void click2(View v) {
 	    Intent intent = new Intent();
 	    intent.setAction(Intent.ACTION_VIEW);
-	    String Url = clickconfirmurl;
-	    intent.setData(Uri.parse(Url));
+	    intent.setData(Uri.parse(clickconfirmurl));
 	    if (browserApp != null) {
 	    	intent.setClassName(browserApp.packageName, browserApp.name);
 	    	startActivity(intent);
@@ -225,7 +223,7 @@ public class GZPushMessageActivity extends Activity  {
 	 * 倒计时
 	 */
 	private void initTimer() {
-		timeText = (TextView)findViewById(R.id.timeText);
+		timeText = findViewById(R.id.timeText);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) timeText.getLayoutParams();
 		params.setMargins((int)(cancleBtnX*ratioW), (int)(cancleBtnY*ratioH), 0, 0);
 		params.height = (int)(cancleBtnHeight*ratioH);
@@ -247,8 +245,7 @@ public class GZPushMessageActivity extends Activity  {
 		final WeakReference<GZPushMessageActivity> mainActivityWeakReference;
 
 		CountDownHandler(GZPushMessageActivity activity) {
-			mainActivityWeakReference = new WeakReference<GZPushMessageActivity>(
-					activity);
+			mainActivityWeakReference = new WeakReference<>(activity);
 		}
 
 		@Override

@@ -103,9 +103,9 @@ class GZMessageInfo implements GZPushMessageDownloadDelegate {
     private Boolean checkIsImageFileOK(String imageUrl){
         // The cached file name is derived from the URL, so the URL must name the file by its
         // content hash for this check to pass.
-        String bgFileName = ZaltetorUtil.getExtensionNameFromUrl(imageUrl);
+        String fileName = ZaltetorUtil.getFileNameFromUrl(imageUrl);
 
-        String filePath = GZPushMessage.sharedInstance().getWritablePath()+bgFileName;
+        String filePath = GZPushMessage.sharedInstance().getWritablePath()+fileName;
         byte[] buffer;
         try{
             FileInputStream fin = new FileInputStream(filePath);
@@ -122,7 +122,7 @@ class GZMessageInfo implements GZPushMessageDownloadDelegate {
         byte[] md5Data = ZaltetorUtil.encryptMD5(buffer);
         String md5Str = ZaltetorUtil.toHex(md5Data);
         // A name with no dot is compared whole.
-        String fileNameString = bgFileName.lastIndexOf(".") < 0 ? bgFileName : bgFileName.substring(0, bgFileName.lastIndexOf("."));
+        String fileNameString = fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf("."));
         if(fileNameString.equals(md5Str)){
             return true;
         }

@@ -19,7 +19,7 @@ class GZMessageInfoBackGround {
         this.isCanClick = isCanClick;
         // Local path is fixed at construction, so the writable path must already be set by
         // initPushMessage.
-        this.localImageUrl = GZPushMessage.sharedInstance().getWritablePath() + ZaltetorUtil.getExtensionNameFromUrl(imageUrl);
+        this.localImageUrl = GZPushMessage.sharedInstance().getWritablePath() + ZaltetorUtil.getFileNameFromUrl(imageUrl);
     }
 
     String getImageUrl(){

@@ -21,7 +21,7 @@ class GZMessageInfoButton {
         this.height = height;
         // Computed once from the writable path, which must be set first, and the URL-derived file
         // name.
-        this.localImageUrl = GZPushMessage.sharedInstance().getWritablePath() + ZaltetorUtil.getExtensionNameFromUrl(imageUrl);
+        this.localImageUrl = GZPushMessage.sharedInstance().getWritablePath() + ZaltetorUtil.getFileNameFromUrl(imageUrl);
     }
 
     String getImageUrl(){

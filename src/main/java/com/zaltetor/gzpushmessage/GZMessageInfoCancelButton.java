@@ -19,7 +19,7 @@ class GZMessageInfoCancelButton {
         this.width = width;
         this.height = height;
         this.delayTime = delayTime;
-        this.localImageUrl = GZPushMessage.sharedInstance().getWritablePath() + ZaltetorUtil.getExtensionNameFromUrl(imageUrl);
+        this.localImageUrl = GZPushMessage.sharedInstance().getWritablePath() + ZaltetorUtil.getFileNameFromUrl(imageUrl);
     }
 
     String getImageUrl(){

@@ -163,14 +163,14 @@ public class GZPushMessageActivity extends Activity  {
 		
 		// 确定按钮初始化定义
 		if (GZPushMessage.sharedInstance().getCurMessageInfo().getButton() != null) {
-			ImageButton confirmBurron = findViewById(R.id.confirm_image);
+			ImageButton confirmButton = findViewById(R.id.confirm_image);
 			Bitmap bm1 = BitmapFactory.decodeFile(confirmBtnImg);
-			confirmBurron.setImageBitmap(bm1);
-			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)confirmBurron.getLayoutParams();
+			confirmButton.setImageBitmap(bm1);
+			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)confirmButton.getLayoutParams();
 			params2.setMargins((int)(confirmBtnX*ratioW), (int)(confirmBtnY*ratioH), 0, 0);
 			params2.height = (int)(confirmBtnHeight*ratioH);
 			params2.width = (int)(confirmBtnWidth*ratioW);
-			confirmBurron.setLayoutParams(params2); 
+			confirmButton.setLayoutParams(params2); 
 		}
 	}
 
@@ -242,22 +242,22 @@ public class GZPushMessageActivity extends Activity  {
 	}
 
 	private static class CountDownHandler extends Handler {
-		final WeakReference<GZPushMessageActivity> mainActivityWeakReference;
+		final WeakReference<GZPushMessageActivity> activityWeakReference;
 
 		CountDownHandler(GZPushMessageActivity activity) {
-			mainActivityWeakReference = new WeakReference<>(activity);
+			activityWeakReference = new WeakReference<>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			GZPushMessageActivity adActivity = mainActivityWeakReference.get();
+			GZPushMessageActivity activity = activityWeakReference.get();
 
 			switch (msg.what) {
 				case GZPM_MESSAGE_DELAY_TIME:
 					int value = (Integer)msg.obj;
-					adActivity.getTimeText().setText(String.valueOf(value / 1000));
+					activity.getTimeText().setText(String.valueOf(value / 1000));
 					
 					Message message = Message.obtain();
 					message.arg1 = 0;
@@ -269,10 +269,10 @@ public class GZPushMessageActivity extends Activity  {
 						this.sendMessageDelayed(message, 1000);
 					} else {
 						// 取消按钮亮
-						Bitmap bm1 = BitmapFactory.decodeFile(adActivity.getCancleBtnImg());
-						adActivity.getCancleButton().setImageBitmap(bm1);
-						adActivity.getCancleButton().setEnabled(true);
-						adActivity.getTimeText().setVisibility(View.GONE);
+						Bitmap bm1 = BitmapFactory.decodeFile(activity.getCancleBtnImg());
+						activity.getCancleButton().setImageBitmap(bm1);
+						activity.getCancleButton().setEnabled(true);
+						activity.getTimeText().setVisibility(View.GONE);
 					}
 					
 					break;

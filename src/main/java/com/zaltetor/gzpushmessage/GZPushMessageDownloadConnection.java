@@ -37,7 +37,7 @@ class GZPushMessageDownloadConnection {
 			try {
 				String basePath = GZPushMessage.sharedInstance().getWritablePath();
 				File target = new File(basePath
-						+ ZaltetorUtil.getExtensionNameFromUrl(url));
+						+ ZaltetorUtil.getFileNameFromUrl(url));
 				if (!isInsideBase(basePath, target)) {
 					throw new IOException("Download path outside writable folder: " + target);
 				}

@@ -18,7 +18,7 @@ class ZaltetorUtil {
 	/**
 	 * The URL's file name, its last path segment.
 	 */
-	static String getExtensionNameFromUrl(String url) {
+	static String getFileNameFromUrl(String url) {
 		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
